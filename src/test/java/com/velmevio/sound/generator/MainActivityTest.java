@@ -75,16 +75,22 @@ public class MainActivityTest {
         ((EditText) activity.findViewById(R.id.editText1)).setText(frequency);
         ((RadioButton) activity.findViewById(radio)).setChecked(true);
         activity.findViewById(R.id.play).performClick();
-        for (int i = 0; i < 1000 && stop(false).length < 20000; i++) Thread.sleep(10);
+        for (int i = 0; i < 1000 && recorded() < 20000; i++) Thread.sleep(10);
     }
 
-    /** Presses Stop when asked; returns the samples written so far, then forgets them. */
-    short[] stop(boolean press) {
-        if (press) activity.findViewById(R.id.stop).performClick();
+    static int recorded() {
+        synchronized (RecordingAudioTrack.samples) {
+            return RecordingAudioTrack.samples.size();
+        }
+    }
+
+    /** Presses Stop; returns the samples written, then forgets them. */
+    short[] stop() {
+        activity.findViewById(R.id.stop).performClick();
         synchronized (RecordingAudioTrack.samples) {
             short[] out = new short[RecordingAudioTrack.samples.size()];
             for (int i = 0; i < out.length; i++) out[i] = RecordingAudioTrack.samples.get(i);
-            if (press) RecordingAudioTrack.samples.clear();
+            RecordingAudioTrack.samples.clear();
             return out;
         }
     }
@@ -111,19 +117,19 @@ public class MainActivityTest {
     @Test
     public void playsSineAndSquareAtTheTypedFrequency() throws Exception {
         play("440", R.id.radio0);
-        short[] sine = stop(true);
+        short[] sine = stop();
         assertTrue(sine.length >= 20000);
         assertEquals(440, frequency(sine), 10);
         assertEquals(0, sine[0]);
         assertEquals(32767 * Math.sin(2 * Math.PI * 440 / 48000), sine[1], 1);
 
         play("440", R.id.radio1);
-        short[] square = stop(true);
+        short[] square = stop();
         assertEquals(440, frequency(square), 10);
         for (short s : square) assertTrue(s == 32767 || s == -32767);
 
         play("-5", R.id.radio0);
-        stop(true);
+        stop();
         assertEquals(1, activity.fr, 0);
     }
 
@@ -134,7 +140,7 @@ public class MainActivityTest {
 
         play("1000", R.id.radio0);
         Thread tone = activity.t;
-        stop(true);
+        stop();
         assertFalse(tone.isAlive());
         assertEquals(AudioTrack.STATE_UNINITIALIZED, RecordingAudioTrack.last.getState());
     }
