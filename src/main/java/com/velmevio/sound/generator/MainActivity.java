@@ -38,7 +38,7 @@ public class MainActivity extends AppCompatActivity {
     int sr = 48000;
     double fr = 1000;
 
-    boolean isRunning = false;
+    volatile boolean isRunning = false;
     Thread t;
 
     int wave=0;
@@ -89,13 +89,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Starts a streaming tone on a new thread; each call replaces t without stopping the previous
-     * thread, so the last started thread is the one stopTone joins.
+     * Starts a streaming tone on a new thread, after stopping the tone that is playing, so only
+     * one thread plays and stopTone joins it.
      */
     public void startTone(final double f,final int wave){
+        stopTone();
         isRunning = true;
-        // isRunning is read by this thread and written by stopTone on another; the loop exits only
-        // once that write becomes visible here.
+        // isRunning is read by this thread and written by stopTone on another; it is volatile, so
+        // the loop sees that write on its next check.
         t = new Thread() {
             public void run() {
                 setPriority(Thread.MAX_PRIORITY);
@@ -177,8 +178,12 @@ public class MainActivity extends AppCompatActivity {
 
     public void Play(View v)
     {
-        // Text that does not parse as a number throws here and no tone starts.
-        fr=Double.valueOf(editTextFr.getText().toString());
+        // Text that does not parse as a number starts no tone.
+        try {
+            fr=Double.valueOf(editTextFr.getText().toString());
+        } catch (NumberFormatException e) {
+            return;
+        }
         // Values below 2, including zero and negatives, are clamped to 1 Hz.
         if(fr<2)
         {

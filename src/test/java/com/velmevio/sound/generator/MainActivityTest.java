@@ -131,6 +131,10 @@ public class MainActivityTest {
         play("-5", R.id.radio0);
         stop();
         assertEquals(1, activity.fr, 0);
+
+        ((EditText) activity.findViewById(R.id.editText1)).setText("");
+        activity.findViewById(R.id.play).performClick();
+        assertFalse(activity.isRunning);
     }
 
     @Test
@@ -139,6 +143,9 @@ public class MainActivityTest {
         assertFalse(activity.isRunning);
 
         play("1000", R.id.radio0);
+        Thread first = activity.t;
+        play("1000", R.id.radio0);
+        assertFalse(first.isAlive());
         Thread tone = activity.t;
         stop();
         assertFalse(tone.isAlive());
