@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_act_sg);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // init AdMob
@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
 
         preferences = getSharedPreferences("soundgenerator", Context.MODE_PRIVATE);
 
-        editTextFr = (EditText) findViewById(R.id.editText1);
+        editTextFr = findViewById(R.id.editText1);
         String Freq = preferences.getString("Freq", String.valueOf(fr));
 
 
@@ -77,8 +77,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         editTextFr.setText(Freq);
-        rdsin = (RadioButton)findViewById(R.id.radio0);
-        rdsq = (RadioButton)findViewById(R.id.radio1);
+        rdsin = findViewById(R.id.radio0);
+        rdsq = findViewById(R.id.radio1);
 
         wave=preferences.getInt("wavest",0);
         if(wave==0)
