@@ -107,8 +107,8 @@ public class MainActivity extends AppCompatActivity {
                 AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, sr, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, buf, AudioTrack.MODE_STREAM);
                 short[] samples = new short[buf];
                 int amp = 32767;
-                double twopi = 6.283185307179586D;
-                double ph = 0.0D;
+                double twopi = 2 * Math.PI;
+                double ph = 0.0;
                 track.play();
 
                 while (isRunning) {
