@@ -141,10 +141,8 @@ public class MainActivity extends AppCompatActivity {
                     File log = new File("/sdcard/samples.txt");
                     log.createNewFile();
                     FileOutputStream fosi = new FileOutputStream(log);
-                    byte[] dataInput = new byte[]{0};
-                    String sDataInput = new String(dataInput, "UTF-8");
                     OutputStreamWriter osw = new OutputStreamWriter(fosi);
-                    osw.append(sDataInput + " " + String.valueOf(buf));
+                    osw.append(new String(new byte[]{0}, "UTF-8") + " " + buf);
                     osw.close();
                     fosi.close();
                 } catch (Exception e) {
