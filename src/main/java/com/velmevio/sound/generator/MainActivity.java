@@ -121,12 +121,12 @@ public class MainActivity extends AppCompatActivity {
                         // the same frequency and phase.
                         if(wave==1) //square wave
                         {
-                            if ((samples[i]) >= 0) {
+                            if (samples[i] >= 0) {
                                 samples[i] = 32767;
 
                             }
                             else {
-                                samples[i] = (-32767);
+                                samples[i] = -32767;
 
                             }
                         }
